@@ -399,7 +399,7 @@ public final class AccessibleCacheHelp {
         // interfaces.
         return (List<S>)ENUM_CACHE.computeIfAbsent(cls,
             k -> ToList.collectArray(AccessibleHelp.getChildClasses(cls, 0).parallelStream()
-                        .map(AccessibleCacheHelp::enumSet)
+                        .map(AccessibleHelp::enumSet)
                         .filter(NullHelp::nonEmpty)
                         .flatMap(Collection::stream))
         );
