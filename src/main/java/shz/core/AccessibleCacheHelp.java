@@ -49,9 +49,8 @@ public final class AccessibleCacheHelp {
         var typeParamNameMap = PARAMETERIZED_TYPE_CACHE.computeIfAbsent(cls, k -> new ConcurrentHashMap<>(128));
         var clsMap           = typeParamNameMap.computeIfAbsent(superOrInterface, k -> new ConcurrentHashMap<>(128));
         // The cache is nested three levels deep, by class, then by supertype, then by type
-        // variable name, so each combination is resolved only once. Because ConcurrentHashMap
-        // rejects null values, a lookup that resolves to null would throw here rather than be
-        // cached.
+        // variable name, so each combination is resolved only once. A lookup that resolves to
+        // null is returned as null and not cached, since ConcurrentHashMap records no null value.
         return (Class<T>)clsMap.computeIfAbsent(typeParamName, k -> AccessibleHelp.getParameterizedType0(cls, superOrInterface, typeParamName));
     }
     // ------------------------------------------------
